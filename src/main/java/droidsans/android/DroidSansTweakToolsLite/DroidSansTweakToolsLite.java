@@ -142,7 +142,7 @@ public class DroidSansTweakToolsLite extends Activity implements View.OnClickLis
 		spinner.setOnItemSelectedListener(listener);
 		
 		int tCount;
-		mCursor = managedQuery(Carriers.CONTENT_URI, new String[]{Carriers._ID, Carriers. NAME, Carriers.APN},
+		mCursor = getContentResolver().query(Carriers.CONTENT_URI, new String[]{Carriers._ID, Carriers. NAME, Carriers.APN},
             	null, null, "name ASC");
 		mCursor.moveToFirst();
 		tCount = 0;
@@ -259,7 +259,7 @@ public class DroidSansTweakToolsLite extends Activity implements View.OnClickLis
 			return false;
         
         Uri tUri = ContentUris.withAppendedId(Carriers.CONTENT_URI, id);
-		Cursor tCursor = managedQuery(tUri, sProjection, null, null, null); 
+		Cursor tCursor = getContentResolver().query(tUri, sProjection, null, null, null); 
 		tCursor.moveToFirst();
 		boolean ret;
 		if (tCursor.getCount() == 0)
@@ -283,7 +283,7 @@ public class DroidSansTweakToolsLite extends Activity implements View.OnClickLis
 	private void setApnAsDefault(int id, boolean def) {
         if (id >= 0) {
         	Uri tUri = ContentUris.withAppendedId(Carriers.CONTENT_URI, id);
-    		Cursor tCursor = managedQuery(tUri, sProjection, null, null, null); 
+    		Cursor tCursor = getContentResolver().query(tUri, sProjection, null, null, null); 
     		tCursor.moveToFirst();
     		tCursor.close();
     		ContentValues values = new ContentValues();

@@ -95,6 +95,13 @@ public class DroidSansTweakToolsLiteTest {
 		}
 	}
 
+	/** A restart requeries the activity's managed cursors, so none may be one it has closed. */
+	private static void assertNoClosedManagedCursor(DroidSansTweakToolsLite activity) {
+		for (Cursor cursor : shadowOf(activity).getManagedCursors()) {
+			assertFalse(cursor.isClosed());
+		}
+	}
+
 	private static SharedPreferences mapsPreferences() throws Exception {
 		return RuntimeEnvironment.getApplication().createPackageContext(MapsApp.PACKAGE, 0)
 				.getSharedPreferences("extra-features", Context.MODE_PRIVATE);
@@ -144,6 +151,7 @@ public class DroidSansTweakToolsLiteTest {
 	public void chosenApnStaysAcrossRestartAndNewStart() {
 		ActivityController<DroidSansTweakToolsLite> controller = start();
 		choose(spinner(controller.get(), R.id.apnlist_selection), 2);
+		assertNoClosedManagedCursor(controller.get());
 		controller.pause().stop().restart().start().resume();
 		idle();
 		assertEquals(2, spinner(controller.get(), R.id.apnlist_selection).getSelectedItemPosition());
@@ -162,6 +170,7 @@ public class DroidSansTweakToolsLiteTest {
 		apnCheck.performClick();
 		assertEquals("-", typeOf(mGamma));
 		assertEquals("default", typeOf(mBeta));
+		assertNoClosedManagedCursor(activity);
 	}
 
 	// Animation scales
