@@ -166,8 +166,8 @@ public class DroidSansTweakToolsLite extends Activity implements View.OnClickLis
 		while (!mCursor.isAfterLast()) {
 			// mApnIdList[i] and mApnNameList[i] describe the same entry as spinner position i.
 			// onClick and onItemSelected index both arrays by position.
-			mApnNameList[tCount] = mCursor.getString(1);
-			mApnIdList[tCount] = mCursor.getInt(0);
+			mApnNameList[tCount] = mCursor.getString(NAME_INDEX);
+			mApnIdList[tCount] = mCursor.getInt(ID_INDEX);
 			tCount++;
 			mCursor.moveToNext();
 		}
