@@ -331,12 +331,10 @@ public class DroidSansTweakToolsLite extends Activity implements View.OnClickLis
 	private void updateMapsCompassOptions() {
         // Read from the googlemaps package context
         try {
-        	boolean showCompass = false;
             Context c = createPackageContext("com.google.android.apps.maps", 0);
             SharedPreferences prefs = c.getSharedPreferences("extra-features",
                     MODE_WORLD_READABLE);
-            showCompass = prefs.getBoolean("compass", false);
-            mShowMapsCompass = showCompass;
+            mShowMapsCompass = prefs.getBoolean("compass", false);
         } catch (PackageManager.NameNotFoundException e) {
             Log.w(TAG, "Failed reading maps compass");
             e.printStackTrace();
